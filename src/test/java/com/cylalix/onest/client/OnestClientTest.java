@@ -115,6 +115,24 @@ public class OnestClientTest {
     }
 
     /**
+     * An unfinished row of part partNumber, all parts partSize bytes, keyed by its fileId.
+     */
+    private static FileUploadProcess row(String pkid, String fileId, String uploadId, String filePath,
+            int partNumber, long partSize) {
+        FileUploadProcess fup = new FileUploadProcess();
+        fup.setPkid(pkid);
+        fup.setFileId(fileId);
+        fup.setUploadId(uploadId);
+        fup.setKey(fileId);
+        fup.setFilePath(filePath);
+        fup.setPartNumber(partNumber);
+        fup.setPartSize(partSize);
+        fup.setOffSet(partSize * (partNumber - 1));
+        fup.setIsFinish("N");
+        return fup;
+    }
+
+    /**
      * Leaves what an interrupted upload leaves: parts 1 and 2 in the store with Y rows, and part 3
      * with an N row unless all parts are done.
      */
@@ -127,17 +145,7 @@ public class OnestClientTest {
         List<FileUploadProcess> list = new ArrayList<FileUploadProcess>();
 
         for (int i = 0; i < 3; i++) {
-            FileUploadProcess fup = new FileUploadProcess();
-            fup.setPkid(Commons.getPkid());
-            fup.setFileId(fileId);
-            fup.setUploadId(uploadId);
-            fup.setKey(fileId);
-            fup.setFilePath(file.getAbsolutePath());
-            fup.setPartNumber(i + 1);
-            fup.setPartSize(file.length() / 3);
-            fup.setOffSet(i * file.length() / 3);
-            fup.setIsFinish("N");
-            list.add(fup);
+            list.add(row(Commons.getPkid(), fileId, uploadId, file.getAbsolutePath(), i + 1, file.length() / 3));
         }
 
         OnestUtils.insertFup(list);
@@ -182,17 +190,7 @@ public class OnestClientTest {
         List<FileUploadProcess> list = new ArrayList<FileUploadProcess>();
 
         for (int i = 1; i <= 2; i++) {
-            FileUploadProcess fup = new FileUploadProcess();
-            fup.setPkid("P" + i);
-            fup.setFileId("F");
-            fup.setUploadId("U");
-            fup.setKey("K");
-            fup.setFilePath("/f");
-            fup.setPartNumber(i);
-            fup.setPartSize(5L);
-            fup.setOffSet(5L * (i - 1));
-            fup.setIsFinish("N");
-            list.add(fup);
+            list.add(row("P" + i, "F", "U", "/f", i, 5L));
         }
 
         OnestUtils.insertFup(list);
@@ -203,7 +201,7 @@ public class OnestClientTest {
         FileUploadProcess done = OnestUtils.queryFupForList("F", "Y").get(0);
         assertEquals("P2", done.getPkid());
         assertEquals("U", done.getUploadId());
-        assertEquals("K", done.getKey());
+        assertEquals("F", done.getKey());
         assertEquals("/f", done.getFilePath());
         assertEquals(Integer.valueOf(2), done.getPartNumber());
         assertEquals(Long.valueOf(5), done.getPartSize());
