@@ -6,10 +6,6 @@ package com.onest.request;
 import java.io.File;
 
 public class UploadPartRequest {
-    private String bucketName;
-
-    private String key;
-
     private File file;
 
     private String uploadId;
@@ -20,13 +16,14 @@ public class UploadPartRequest {
 
     private long fileOffset;
 
+    /**
+     * The store finds a part by its upload id alone, so bucket and key are not kept.
+     */
     public UploadPartRequest withBucketName(String bucketName) {
-        this.bucketName = bucketName;
         return this;
     }
 
     public UploadPartRequest withKey(String key) {
-        this.key = key;
         return this;
     }
 
