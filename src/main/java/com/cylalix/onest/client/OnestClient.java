@@ -91,9 +91,8 @@ public final class OnestClient {
      * @param areaCode
      */
     public OnestClient(String areaCode) {
-        // If the area has no rows, the client falls back to area "NCET". Every exception is only
-        // logged, so the constructor always returns. After a failure, properties or bucketName may
-        // be null, and later calls then throw.
+        // If the area has no rows, the client falls back to area "NCET". An exception is logged and
+        // thrown again with its cause, so no half-made client is returned.
         try {
             properties = OnestUtils.getCredentialsByArea(areaCode);
 
@@ -108,6 +107,7 @@ public final class OnestClient {
             init();
         } catch (Exception ex) {
             logger.error(ex);
+            throw new IllegalStateException("初始化OnestClient出错=>" + areaCode, ex);
         }
     }
 
@@ -408,6 +408,12 @@ public final class OnestClient {
 
         logger.info("多线程分块上传文件结束=>" + File.separator + bucketName
                 + File.separator + key);
+
+        // A failed part keeps its IS_FINISH=N row: join nothing, and let the next call resume.
+        if (!OnestUtils.queryFupForList(temp.getFileId(), "N").isEmpty()) {
+            throw new Exception("文件分块上传未完成=>" + File.separator + bucketName
+                    + File.separator + key);
+        }
 
         // 文件分块上传完毕之后，连接各个文件块
         List<FileUploadProcess> list = OnestUtils.queryFupForList(

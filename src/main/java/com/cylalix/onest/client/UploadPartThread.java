@@ -53,12 +53,12 @@ public class UploadPartThread implements Runnable {
                     + fileUploadProcess.getEtag() + "]");
             OnestUtils.updateFup(fileUploadProcess);
             logger.info("更新成功=>" + fileUploadProcess);
-            // Counted down only after the ETag has been stored, so any exception above leaves the
-            // latch count unchanged.
-            counter.countDown();
         } catch (Exception ex) {
-            // Only the message is logged; the record keeps its earlier state.
-            logger.error(ex.getMessage());
+            // The record keeps its earlier state, so multiBlockUpload sees the part as unfinished.
+            logger.error(ex.getMessage(), ex);
+        } finally {
+            // Counted down once, even on failure, so multiBlockUpload never waits forever.
+            counter.countDown();
         }
     }
 

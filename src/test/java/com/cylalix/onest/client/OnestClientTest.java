@@ -159,11 +159,25 @@ public class OnestClientTest {
         }
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void multiUploadResumesUnfinishedPartsOrOnlyJoins() throws Exception {
         File unfinished = file(300);
         interruptedUpload(unfinished, false);
         assertStored(unfinished, new OnestClient().multiUpload(unfinished));
+
+        // The store refuses part 3: the upload fails, keeps its rows and joins nothing, and the
+        // next multiUpload resumes it.
+        final File failing = file(900);
+        String fileId = Commons.getFileMD5(failing);
+        interruptedUpload(failing, false);
+        File blocked = new File(new File(new File(store, ".uploads"),
+                OnestUtils.queryFupForList(fileId, "N").get(0).getUploadId()), "3");
+        blocked.mkdir();
+        assertThrows(Exception.class, () -> new OnestClient().multiUpload(failing));
+        assertEquals(1, OnestUtils.queryFupForList(fileId, "N").size());
+        assertTrue(!new File(new File(store, "files"), fileId).exists());
+        blocked.delete();
+        assertStored(failing, new OnestClient().multiUpload(failing));
 
         File finished = file(600);
         interruptedUpload(finished, true);
