@@ -13,6 +13,7 @@ import com.onest.request.GetObjectRequest;
 import com.onest.request.InitiateMultipartUploadRequest;
 import com.onest.request.PutObjectRequest;
 import com.cylalix.onest.util.Commons;
+import com.cylalix.onest.util.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -82,7 +83,7 @@ public final class OnestClient {
      * 构造方法，使用区域DEFAULT的配置
      */
     public OnestClient() {
-        this("DEFAULT");
+        this(Constants.DEFAULT_AREA_CODE);
     }
 
     /**
@@ -97,11 +98,11 @@ public final class OnestClient {
             properties = OnestUtils.getCredentialsByArea(areaCode);
 
             if (properties == null) {
-                properties = OnestUtils.getCredentialsByArea("NCET");
+                properties = OnestUtils.getCredentialsByArea(Constants.NCET_AREA_CODE);
             }
 
-            bucketName = properties.getProperty("bucketName");
-            isIntraAddr = properties.getProperty("isIntraAddr");
+            bucketName = properties.getProperty(Constants.BUCKET_NAME);
+            isIntraAddr = properties.getProperty(Constants.IS_INTRA_ADDR);
 
             // Makes sure the bucket exists before any upload or download.
             init();
