@@ -85,8 +85,8 @@ public final class FileUploadProcess implements Serializable {
             return false;
         }
 
-        FileUploadProcess temp = (FileUploadProcess) obj;
-        return temp.pkid.equals(this.pkid);
+        FileUploadProcess other = (FileUploadProcess) obj;
+        return other.pkid.equals(this.pkid);
     }
 
     /**

@@ -379,8 +379,8 @@ public final class OnestClient {
             throws Exception {
         // The list must not be empty, and all rows must belong to one file. The key and fileId are
         // read from the first row only.
-        FileUploadProcess temp = processList.get(0);
-        String key = temp.getKey();
+        FileUploadProcess first = processList.get(0);
+        String key = first.getKey();
         logger.info("多线程分块上传文件开始=>" + File.separator + bucketName
                 + File.separator + key);
 
@@ -411,14 +411,14 @@ public final class OnestClient {
                 + File.separator + key);
 
         // A failed part keeps its IS_FINISH=N row: join nothing, and let the next call resume.
-        if (!OnestUtils.queryFupForList(temp.getFileId(), "N").isEmpty()) {
+        if (!OnestUtils.queryFupForList(first.getFileId(), "N").isEmpty()) {
             throw new Exception("文件分块上传未完成=>" + File.separator + bucketName
                     + File.separator + key);
         }
 
         // 文件分块上传完毕之后，连接各个文件块
         List<FileUploadProcess> list = OnestUtils.queryFupForList(
-                temp.getFileId(), "Y");
+                first.getFileId(), "Y");
         connectPartsOfFile(list);
     }
 
@@ -432,10 +432,10 @@ public final class OnestClient {
     private void connectPartsOfFile(List<FileUploadProcess> list)
             throws Exception {
         // uploadId, key and fileId are taken from the first row. The list must not be empty.
-        FileUploadProcess temp = list.get(0);
-        String uploadId = temp.getUploadId();
-        String key = temp.getKey();
-        String fileId = temp.getFileId();
+        FileUploadProcess first = list.get(0);
+        String uploadId = first.getUploadId();
+        String key = first.getKey();
+        String fileId = first.getFileId();
 
         List<PartETag> partETags = Collections
                 .synchronizedList(new ArrayList<PartETag>());
@@ -538,17 +538,16 @@ public final class OnestClient {
         try {
             Onest onest = getOnest();
             List<Bucket> list = onest.listBuckets();
-            // Stays true when no listed bucket has this name, and then the bucket is created.
-            boolean flag = true;
+            boolean bucketMissing = true;
 
             for (Bucket b : list) {
                 if (bucketName.equals(b.getName())) {
-                    flag = false;
+                    bucketMissing = false;
                     break;
                 }
             }
 
-            if (flag) {
+            if (bucketMissing) {
                 logger.info("尝试创建bucket：" + bucketName);
                 onest.createBucket(bucketName);
             }
