@@ -159,9 +159,8 @@ public final class OnestClient {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
 
-        int buffSize = bufferSize;
         // A zero or negative buffer size falls back to 10240 bytes.
-        buffSize = (buffSize <= 0) ? DEFAULT_BUFF_SIZE : buffSize;
+        int buffSize = (bufferSize <= 0) ? DEFAULT_BUFF_SIZE : bufferSize;
 
         try {
             if (StringUtils.isEmpty(fileId)) {
@@ -315,10 +314,9 @@ public final class OnestClient {
 
         // 检查是否曾上传过该文件 检查MD5
         String fileId = Commons.getFileMD5(file);
-        List<FileUploadProcess> list = null;
 
         // 如果有未上传完成的记录，继续上传该文件
-        list = OnestUtils.queryFupForList(fileId, "N");
+        List<FileUploadProcess> list = OnestUtils.queryFupForList(fileId, "N");
 
         if (list != null && list.size() > 0) {
             logger.info("文件断点续传开始=>[fileId=" + fileId + "]");
@@ -440,12 +438,9 @@ public final class OnestClient {
         List<PartETag> partETags = Collections
                 .synchronizedList(new ArrayList<PartETag>());
 
-        PartETag partETag = null;
-
         // 将FILE_UPLOAD_PROCESS表中多个ETAG拼装起来
         for (FileUploadProcess fup : list) {
-            partETag = new PartETag(fup.getPartNumber(), fup.getEtag());
-            partETags.add(partETag);
+            partETags.add(new PartETag(fup.getPartNumber(), fup.getEtag()));
         }
 
         // complete
