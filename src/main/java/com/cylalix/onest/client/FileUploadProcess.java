@@ -90,8 +90,8 @@ public final class FileUploadProcess implements Serializable {
     }
 
     /**
-     * Uses only PKID, matching equals. The result is 37 * 17 + pkid.hashCode(), which is 629 +
-     * pkid.hashCode(). PKID must be set before the object goes into a hash set or map.
+     * Uses only PKID, matching equals. PKID must be set before the object goes into a hash set or
+     * map.
      */
     public int hashCode() {
         int result = 17;

@@ -178,7 +178,7 @@ public final class OnestUtils {
     }
 
     /**
-     * 根据区域编码获取其在OneSt上所对应认证信息
+     * 根据区域编码获取其在ONEST上所对应认证信息
      *
      * @param areaCode
      * @return Properties credentials
